@@ -249,6 +249,7 @@ public class MainActivity
         // Edit action
 		editor.setImeOptions(EditorInfo.IME_FLAG_NO_FULLSCREEN | EditorInfo.IME_ACTION_DONE);
 		editor.setVisibility(View.GONE);
+		editor.setOnEditorActionListener(this);
 
 		// Setup surface view
 		surfaceView.setActivity(this);
@@ -263,18 +264,21 @@ public class MainActivity
 		// Hold drawing until the GL surface is initialized
 		surfaceView.getViewTreeObserver().addOnPreDrawListener(this);
 
+		// Tell the engine where the keyboard left the visible frame
+		surfaceView.getViewTreeObserver().addOnGlobalLayoutListener(this);
+
         // Ads only for the non-full versions
 		if (!((App)getApplicationContext()).getPackageName().endsWith(".full"))
         {
         	FragmentManager fm = getSupportFragmentManager();
 			// The fragment is re-attached from saved state after recreation, so it is only added
 			// when none tagged "ads" exists yet.
-			if (fm.I("ads") == null)
+			if (fm.findFragmentByTag("ads") == null)
 			{
-				androidx.fragment.app.b_2 transaction = new androidx.fragment.app.b_2(fm);
+				androidx.fragment.app.FragmentTransaction transaction = fm.beginTransaction();
 				AdFragment fragment = new AdFragment();
-				transaction.c(0, fragment, "ads");
-				transaction.e();
+				transaction.add(0, fragment, "ads");
+				transaction.commit();
 			}
         }
     }
@@ -347,9 +351,10 @@ public class MainActivity
     @Override
     public void onDestroy()
 	{
-		// Releases the multicast lock if one was created; multicastHeld is not reset here.
-		if (multicastLock != null)
+		// Releases the multicast lock if it is held.
+		if (multicastHeld)
 		{
+			multicastHeld = false;
 			multicastLock.release();
 			multicastLock = null;
 		}
@@ -1423,16 +1428,19 @@ public class MainActivity
 	// Enable multicast reception
 	public void nativeEnterMulticasting()
 	{
-		// A new lock is created on every call, but it is acquired only when none is held;
+		// One lock is created on first use, and acquired only when it is not held;
 		// multicastHeld keeps acquire and release paired.
 		surfaceView.post(new Runnable()
 		{
 			@Override
 			public void run()
 			{
-				WifiManager wifi = (WifiManager)getSystemService(Context.WIFI_SERVICE);
-				multicastLock = wifi.createMulticastLock("appmlib");
-				multicastLock.setReferenceCounted(true);
+				if (multicastLock == null)
+				{
+					WifiManager wifi = (WifiManager)getSystemService(Context.WIFI_SERVICE);
+					multicastLock = wifi.createMulticastLock("appmlib");
+					multicastLock.setReferenceCounted(true);
+				}
 				if (!multicastHeld)
 				{
 					multicastHeld = true;
@@ -1450,7 +1458,7 @@ public class MainActivity
 			@Override
 			public void run()
 			{
-				// Releases the lock stored by the latest enter call.
+				// Releases the lock that enter acquired.
 				if (multicastHeld)
 				{
 					multicastHeld = false;
