@@ -138,8 +138,8 @@ public class MainActivityTest extends EngineTest
 		activity.editor.append("a");
 		activity.editor.getText().delete(0, 1);
 		activity.editor.onEditorAction(EditorInfo.IME_ACTION_DONE);
-		gl(() -> activity.nativeSetKeyboard("from the engine"));
-		assertEquals("from the engine", activity.editor.getText().toString());
+		gl(() -> activity.nativeSetKeyboard("x"));
+		assertEquals("x", activity.editor.getText().toString());
 		gl(() -> activity.nativeCloseKeyboard());
 		assertFalse(shadowOf(input).isSoftInputVisible());
 		activity.editor.append("b");
@@ -207,9 +207,12 @@ public class MainActivityTest extends EngineTest
 	{
 		ShadowActivity shadow = shadowOf(activity);
 		gl(() -> activity.nativeOpenUrl("https://example.com/rules"));
-		assertEquals("https://example.com/rules", shadow.getNextStartedActivity().getDataString());
+		Intent link = shadow.getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, link.getAction());
+		assertEquals("https://example.com/rules", link.getDataString());
 		gl(() -> activity.nativeSendMail("team@example.com", "Subject", "Body"));
 		Intent mail = shadow.getNextStartedActivity();
+		assertEquals(Intent.ACTION_SENDTO, mail.getAction());
 		assertEquals("mailto:", mail.getDataString());
 		assertEquals("team@example.com", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 		assertEquals("Subject", mail.getStringExtra(Intent.EXTRA_SUBJECT));
