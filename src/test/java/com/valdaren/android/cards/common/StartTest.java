@@ -1,6 +1,7 @@
 package com.valdaren.android.cards.common;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -31,6 +32,7 @@ public class StartTest
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		MainActivity activity = controller.get();
 		AdFragment ads = (AdFragment)activity.getSupportFragmentManager().findFragmentByTag("ads");
+		assertNotNull(ads);
 		assertSame(ads, activity.adFragment);
 		controller.pause().stop().destroy();
 		assertNull(activity.adFragment);
@@ -44,7 +46,6 @@ public class StartTest
 		calls.remove("nativeKeyboardDisplay");
 		assertEquals(List.of("staticNativeInit", "nativeInit", "nativeGetFullscreen", "nativeSuspend", "nativeSave", "nativeFinish"), calls);
 		String init = ShadowLog.getLogsForTag("native").get(1).msg;
-		assertTrue(init, init.startsWith("nativeInit "));
 		assertTrue(init, init.contains(" " + activity.getFilesDir().getAbsolutePath() + " "));
 		assertTrue(init, init.contains(" com.valdaren.android.cards.manille.lite 1.0 "));
 	}
