@@ -679,7 +679,7 @@ public class MainActivity
 
 	
 	// Display keyboard handling
-	public void nativeOpenKeyboard() { surfaceView.post(new Runnable() { @Override public void run() { editor.requestFocus(); InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE); imm.showSoftInput(editor, 0); editor.addTextChangedListener(MainActivity.this); } }); }
+	public void nativeOpenKeyboard() { surfaceView.post(new Runnable() { @Override public void run() { editor.requestFocus(); InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE); imm.showSoftInput(editor, 0); editor.removeTextChangedListener(MainActivity.this); editor.addTextChangedListener(MainActivity.this); } }); }
 	public void nativeCloseKeyboard() { surfaceView.post(new Runnable() { @Override public void run() { InputMethodManager imm = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE); editor.removeTextChangedListener(MainActivity.this); imm.hideSoftInputFromWindow(editor.getWindowToken(), 0); } }); }
 	/**
 	 * Text set from native code is not echoed back as key presses.
@@ -1315,6 +1315,11 @@ public class MainActivity
 	// Load network
 	public void nativeLoadNetwork(final int id)
 	{
+		if (adFragment == null)
+		{
+			return;
+		}
+
 		surfaceView.post(new Runnable()
 		{
 			@Override

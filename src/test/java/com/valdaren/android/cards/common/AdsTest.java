@@ -47,13 +47,15 @@ public class AdsTest extends EngineTest
 	}
 
 	@Test
-	public void adsOfAnUnknownNetworkDoNothing() throws Exception
+	public void adsOfAnUnknownNetworkOrWithoutTheFragmentDoNothing() throws Exception
 	{
 		gl(() -> activity.nativeLoadNetwork(5));
 		gl(() -> activity.nativePreloadAd(5, 1));
 		gl(() -> activity.nativeLayoutAd(5, 10, 20, 300, 50, 1));
 		gl(() -> activity.nativeShowAd(5, 1));
 		gl(() -> activity.nativeHideAd(5, 1));
+		activity.getSupportFragmentManager().beginTransaction().remove(activity.adFragment).commitNow();
+		gl(() -> activity.nativeLoadNetwork(0));
 		assertEquals(List.of(), nativeLog("nativeOnAdEvent"));
 	}
 

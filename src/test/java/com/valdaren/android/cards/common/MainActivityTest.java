@@ -133,6 +133,8 @@ public class MainActivityTest extends EngineTest
 	public void textEntry() throws Exception
 	{
 		InputMethodManager input = (InputMethodManager)activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+		// Opened twice, the editor still sends each key once
+		gl(() -> activity.nativeOpenKeyboard());
 		gl(() -> activity.nativeOpenKeyboard());
 		assertTrue(shadowOf(input).isSoftInputVisible());
 		activity.editor.append("a");
