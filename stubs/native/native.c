@@ -75,17 +75,17 @@ JNIEXPORT jint METHOD(nativeSuspend)(JNIEnv *env, jobject self) { say(env, "nati
 JNIEXPORT void METHOD(nativeFinish)(JNIEnv *env, jobject self) { say(env, "nativeFinish"); }
 JNIEXPORT void METHOD(nativeDraw)(JNIEnv *env, jobject self, jlong time) { say(env, "nativeDraw %lld", (long long)time); }
 JNIEXPORT void METHOD(nativeMotion)(JNIEnv *env, jobject self, jint motion, jint x, jint y) { say(env, "nativeMotion %d %d %d", motion, x, y); }
-JNIEXPORT void METHOD(nativeOnAdEvent)(JNIEnv *env, jobject self, jint id, jint network, jint placement) { say(env, "nativeOnAdEvent %d %d %d", id, network, placement); }
+JNIEXPORT void METHOD(nativeOnAdEvent)(JNIEnv *env, jobject self, jint event, jint network, jint placement) { say(env, "nativeOnAdEvent %d %d %d", event, network, placement); }
 JNIEXPORT jboolean METHOD(nativeWithCrashs)(JNIEnv *env, jobject self) { say(env, "nativeWithCrashs"); return JNI_FALSE; }
 JNIEXPORT jint METHOD(nativeSave)(JNIEnv *env, jobject self) { say(env, "nativeSave"); return 0; }
 JNIEXPORT jboolean METHOD(nativeGetFullscreen)(JNIEnv *env, jobject self) { say(env, "nativeGetFullscreen"); return JNI_FALSE; }
 JNIEXPORT jboolean METHOD(nativeEvalTargeting)(JNIEnv *env, jobject self) { say(env, "nativeEvalTargeting"); return JNI_FALSE; }
 JNIEXPORT jboolean METHOD(nativeEvalGDPR)(JNIEnv *env, jobject self) { say(env, "nativeEvalGDPR"); return JNI_FALSE; }
-JNIEXPORT void METHOD(nativeOnPrivacyEvent)(JNIEnv *env, jobject self, jint kind, jint value) { say(env, "nativeOnPrivacyEvent %d %d", kind, value); }
+JNIEXPORT void METHOD(nativeOnPrivacyEvent)(JNIEnv *env, jobject self, jint event, jint kind) { say(env, "nativeOnPrivacyEvent %d %d", event, kind); }
 JNIEXPORT void METHOD(nativeKeyboardKey)(JNIEnv *env, jobject self, jint key) { say(env, "nativeKeyboardKey %d", key); }
 JNIEXPORT void METHOD(nativeKeyboardDisplay)(JNIEnv *env, jobject self, jint bottom, jint top) { say(env, "nativeKeyboardDisplay %d %d", bottom, top); }
 JNIEXPORT void METHOD(nativeBtUncovered)(JNIEnv *env, jobject self, jint state) { say(env, "nativeBtUncovered %d", state); }
-JNIEXPORT void METHOD(nativeHandleTimer)(JNIEnv *env, jobject self, jint id, jint index) { say(env, "nativeHandleTimer %d %d", id, index); }
+JNIEXPORT void METHOD(nativeHandleTimer)(JNIEnv *env, jobject self, jint kind, jint index) { say(env, "nativeHandleTimer %d %d", kind, index); }
 
 JNIEXPORT void METHOD(nativeToggleMenu)(JNIEnv *env, jobject self)
 {

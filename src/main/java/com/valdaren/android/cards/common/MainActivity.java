@@ -167,20 +167,20 @@ public class MainActivity
 	private native void nativeFinish();
 	private native void nativeDraw(long time);
 	private native void nativeMotion(int motion, int x, int y);
-	private native void nativeOnAdEvent(int id, int network, int placement);
+	private native void nativeOnAdEvent(int event, int network, int placement);
 	private native boolean nativeWithCrashs();
 	private native int nativeSave();
 	private native int nativeGoBack();
 	private native boolean nativeGetFullscreen();
 	private native boolean nativeEvalTargeting();
 	private native boolean nativeEvalGDPR();
-	private native void nativeOnPrivacyEvent(int kind, int value);
+	private native void nativeOnPrivacyEvent(int event, int kind);
 	private native void nativeKeyboardKey(int key);
 	private native void nativeKeyboardDisplay(int bottom, int top);
 	private native void nativeToggleMenu();
 	private native void nativeBtDiscovery(final BluetoothDevice device);
 	private native void nativeBtUncovered(int state);
-	private native void nativeHandleTimer(int id, int index);
+	private native void nativeHandleTimer(int kind, int index);
 
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -531,9 +531,9 @@ public class MainActivity
 
 
 	// Import an native boolean option
-	public int importBooleanOption(String filename)
+	public int importBooleanOption(String key)
 	{
-		Log.i("MainActivity", "Import option " + filename);
+		Log.i("MainActivity", "Import option " + key);
 
 		if (optionPrefs == null)
 		{
@@ -541,16 +541,16 @@ public class MainActivity
 		}
 
 		// Returns -1 when the key was never stored, otherwise 1 for true and 0 for false.
-		final int option = !optionPrefs.contains(filename) ? -1 : (optionPrefs.getBoolean(filename, false) ? 1 : 0);
+		final int option = !optionPrefs.contains(key) ? -1 : (optionPrefs.getBoolean(key, false) ? 1 : 0);
 
 		return option;
 	}
 
 
 	// Import an native option
-	public int importOption(String filename)
+	public int importOption(String key)
 	{
-		Log.i("MainActivity", "Import option " + filename);
+		Log.i("MainActivity", "Import option " + key);
 
 		if (optionPrefs == null)
 		{
@@ -558,14 +558,14 @@ public class MainActivity
 		}
 
 		// -1 is returned when the option is absent.
-		return optionPrefs.getInt(filename, -1);
+		return optionPrefs.getInt(key, -1);
 	}
 
 
 	// Import an native string option
-	public String importStringOption(String filename)
+	public String importStringOption(String key)
 	{
-		Log.i("MainActivity", "Import string option " + filename);
+		Log.i("MainActivity", "Import string option " + key);
 
 		if (optionPrefs == null)
 		{
@@ -573,7 +573,7 @@ public class MainActivity
 		}
 
 		// null is returned when the option is absent.
-		return optionPrefs.getString(filename, null);
+		return optionPrefs.getString(key, null);
 	}
 
 
@@ -588,12 +588,12 @@ public class MainActivity
 
 
 	// Import an native stat
-	public long importStat(String filename)
+	public long importStat(String key)
 	{
-		Log.i("MainActivity", "Import stat " + filename);
+		Log.i("MainActivity", "Import stat " + key);
 
 		// Missing stats read as 0.
-		return statPrefs.getLong(filename, 0L);
+		return statPrefs.getLong(key, 0L);
 	}
 
 
@@ -724,7 +724,7 @@ public class MainActivity
 		}
 	}
     @Override
-	public void afterTextChanged(Editable charSequence) { }
+	public void afterTextChanged(Editable editable) { }
 
     /**
      * Any editor action, including Done, is sent as escape (27).
@@ -947,13 +947,13 @@ public class MainActivity
 	}
 
 
-	public BluetoothServerSocket nativeBtListen(final String id, final String server)
+	public BluetoothServerSocket nativeBtListen(final String name, final String service)
 	{
 		BluetoothServerSocket socket;
 		UUID uuid;
-		try { uuid = UUID.fromString(server); } catch(IllegalArgumentException e) { return null; }
+		try { uuid = UUID.fromString(service); } catch(IllegalArgumentException e) { return null; }
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-		try { socket = adapter.listenUsingRfcommWithServiceRecord(id, uuid); } catch(Throwable e) { socket = null; }
+		try { socket = adapter.listenUsingRfcommWithServiceRecord(name, uuid); } catch(Throwable e) { socket = null; }
 		return socket;
 	}
 
@@ -1313,7 +1313,7 @@ public class MainActivity
 
 
 	// Load network
-	public void nativeLoadNetwork(final int id)
+	public void nativeLoadNetwork(final int network)
 	{
 		if (adFragment == null)
 		{
@@ -1325,7 +1325,7 @@ public class MainActivity
 			@Override
 			public void run()
 			{
-				AdBase ad = adFragment.get(id);
+				AdBase ad = adFragment.get(network);
 				if (ad != null)
 				{
 					ad.load();
