@@ -1,6 +1,5 @@
 package com.valdaren.android.cards.common;
 
-import android.annotation.SuppressLint;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothServerSocket;
@@ -16,7 +15,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
 import android.content.res.Configuration;
-import android.content.res.Resources;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
@@ -36,7 +34,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewTreeObserver.OnGlobalLayoutListener;
 import android.view.ViewTreeObserver.OnPreDrawListener;
-import android.view.Window;
 import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
@@ -53,7 +50,6 @@ import com.google.android.ump.ConsentInformation;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import java.io.File;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Locale;
@@ -193,11 +189,8 @@ public class MainActivity
 		// Firebase analytics
 		Analytics.firebaseAnalytics = FirebaseAnalytics.getInstance(this);
 
-        // Obtain resources
-		final Resources resources = getResources();
-
         // Get assets
-        assets = resources.getAssets();
+        assets = getResources().getAssets();
 
         // Get directories
         filesPath = getFilesDir().getAbsolutePath();
@@ -207,15 +200,13 @@ public class MainActivity
 		final String lang = Locale.getDefault().getLanguage();
 
 		// Get timezone
-		final TimeZone tz = TimeZone.getDefault();
-		final String timezone = tz.getID();
+		final String timezone = TimeZone.getDefault().getID();
 
 		// Get package and version
 		final String pkg = getPackageName();
 		String version = "";
-		PackageManager manager = getPackageManager();
 		// If the package cannot be found the version is passed as an empty string.
-		try { version = manager.getPackageInfo(pkg, 0).versionName; } catch(PackageManager.NameNotFoundException e) { }
+		try { version = getPackageManager().getPackageInfo(pkg, 0).versionName; } catch(PackageManager.NameNotFoundException e) { }
 
 		// Create looper thread
 		looperThread = new LooperThread();
@@ -240,8 +231,7 @@ public class MainActivity
 		}
 
 		// Setup window
-        Window window = getWindow();
-        window.setFlags(
+        getWindow().setFlags(
         	WindowManager.LayoutParams.FLAG_FULLSCREEN,
         	WindowManager.LayoutParams.FLAG_FULLSCREEN
 		);
@@ -268,17 +258,14 @@ public class MainActivity
 		surfaceView.getViewTreeObserver().addOnGlobalLayoutListener(this);
 
         // Ads only for the non-full versions
-		if (!((App)getApplicationContext()).getPackageName().endsWith(".full"))
+		if (!getApplicationContext().getPackageName().endsWith(".full"))
         {
         	FragmentManager fm = getSupportFragmentManager();
 			// The fragment is re-attached from saved state after recreation, so it is only added
 			// when none tagged "ads" exists yet.
 			if (fm.findFragmentByTag("ads") == null)
 			{
-				androidx.fragment.app.FragmentTransaction transaction = fm.beginTransaction();
-				AdFragment fragment = new AdFragment();
-				transaction.add(0, fragment, "ads");
-				transaction.commit();
+				fm.beginTransaction().add(0, new AdFragment(), "ads").commit();
 			}
         }
     }
@@ -482,8 +469,7 @@ public class MainActivity
 	 */
 	public static void dispatchGoBack(MainActivity activity)
 	{
-		final int go_back = activity.nativeGoBack();
-		if (go_back == 0)
+		if (activity.nativeGoBack() == 0)
 		{
 			activity.surfaceView.post(new Runnable()
 			{
@@ -541,9 +527,7 @@ public class MainActivity
 		}
 
 		// Returns -1 when the key was never stored, otherwise 1 for true and 0 for false.
-		final int option = !optionPrefs.contains(key) ? -1 : (optionPrefs.getBoolean(key, false) ? 1 : 0);
-
-		return option;
+		return !optionPrefs.contains(key) ? -1 : (optionPrefs.getBoolean(key, false) ? 1 : 0);
 	}
 
 
@@ -621,8 +605,7 @@ public class MainActivity
 			// Crash collection follows the native setting, not the value passed in.
 			case "crashreports":
 			{
-				final boolean withCrashs = activity.nativeWithCrashs();
-				FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(withCrashs);
+				FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(activity.nativeWithCrashs());
 			}
 			break;
 
@@ -653,11 +636,10 @@ public class MainActivity
     @Override
 	public void onGlobalLayout()
 	{
-		View decorView = getWindow().getDecorView();
 		// A new Rect per call, so the one captured by the queued task is not changed by later
 		// layouts.
 		Rect visibleRect = new Rect();
-		decorView.getWindowVisibleDisplayFrame(visibleRect);
+		getWindow().getDecorView().getWindowVisibleDisplayFrame(visibleRect);
 		Log.i("MainActivity", "Global layout change " + visibleRect.bottom + " " + visibleRect.top);
 		
 		if (visibleRect.bottom != lastVisibleRect.bottom || visibleRect.top != lastVisibleRect.top)
@@ -720,7 +702,7 @@ public class MainActivity
 		{
 			// The inserted character is the last one of the replaced span, e.g. start 3, before 0,
 			// count 1 reads index 3.
-			queueKeyCode((int)charSequence.charAt(start + before));
+			queueKeyCode(charSequence.charAt(start + before));
 		}
 	}
     @Override
@@ -949,12 +931,10 @@ public class MainActivity
 
 	public BluetoothServerSocket nativeBtListen(final String name, final String service)
 	{
-		BluetoothServerSocket socket;
 		UUID uuid;
 		try { uuid = UUID.fromString(service); } catch(IllegalArgumentException e) { return null; }
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-		try { socket = adapter.listenUsingRfcommWithServiceRecord(name, uuid); } catch(Throwable e) { socket = null; }
-		return socket;
+		try { return adapter.listenUsingRfcommWithServiceRecord(name, uuid); } catch(Throwable e) { return null; }
 	}
 
 
@@ -1058,8 +1038,7 @@ public class MainActivity
 
 	public String nativeGetExtCacheDir()
 	{
-		File cache = getExternalCacheDir();
-		return cache.getAbsolutePath();
+		return getExternalCacheDir().getAbsolutePath();
 	}
 
 
@@ -1127,15 +1106,13 @@ public class MainActivity
 			@Override
 			public void run()
 			{
-				Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
 				try
 				{
-                	startActivity(i);
+                	startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
 				}
 				catch (ActivityNotFoundException exception)
 				{
-					@SuppressLint("DefaultLocale") final String message = String.format("No activity found for link %s", link);
-					Log.e("MainActivity", message);
+					Log.e("MainActivity", String.format("No activity found for link %s", link));
 				}
 			}
 		});
