@@ -1010,9 +1010,9 @@ public class MainActivity
 		switch (requestCode)
 		{
 			case 42:
-				// A cancelled request gives 0; otherwise the result is the granted duration, so
-				// any non-zero value means discoverable.
-				if (resultCode != 0)
+				// A cancelled request gives RESULT_CANCELED; otherwise the result is the granted
+				// duration, so any other value means discoverable.
+				if (resultCode != RESULT_CANCELED)
 				{
 					surfaceView.queueEvent(new Runnable()
 					{
