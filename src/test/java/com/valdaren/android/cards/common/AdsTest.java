@@ -13,7 +13,7 @@ import java.util.List;
 
 import ads.AdBase;
 
-// Jobs 19 (ads) and 20 (privacy consent), through MainActivity and the ads package
+// Ads and privacy consent, through MainActivity and the ads package
 public class AdsTest extends EngineTest
 {
 	View banner()

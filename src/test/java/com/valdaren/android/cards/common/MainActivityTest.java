@@ -33,7 +33,7 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 
-// Jobs 2 to 18 of MainActivity, each run as the engine and Android run it, and the branches they rest on
+// What MainActivity does for the engine, each run as the engine and Android run it, and the branches it rests on
 public class MainActivityTest extends EngineTest
 {
 	static final String MAC = "00:11:22:33:44:55";

@@ -19,7 +19,7 @@ import java.util.List;
 import ads.AdFragment;
 
 /**
- * Job 1, and the README's start: launches MainActivity, pauses and destroys it, with the native
+ * The README's start: launches MainActivity, pauses and destroys it, with the native
  * stand-in's log on the console. Alone in its JVM, so that MainActivity's static init shows.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -42,7 +42,7 @@ public class StartTest
 		{
 			calls.add(item.msg.split(" ")[0]);
 		}
-		// The first layout's visible frame (job 6) comes from the GL thread at its own time
+		// The first layout's visible frame (text entry) comes from the GL thread at its own time
 		calls.remove("nativeKeyboardDisplay");
 		assertEquals(List.of("staticNativeInit", "nativeInit", "nativeGetFullscreen", "nativeSuspend", "nativeSave", "nativeFinish"), calls);
 		String init = ShadowLog.getLogsForTag("native").get(1).msg;
