@@ -586,7 +586,7 @@ public class MainActivity
 	{
 		Log.i("MainActivity", "Option '" + field + "' changed from " + old + " to " + current);
 
-		// Branching
+		// Apply on the UI thread
 		surfaceView.post(new Runnable()
 		{
 			@Override
@@ -1503,7 +1503,7 @@ public class MainActivity
 			// Get the choreographer instance for this thread
 			choreographer = Choreographer.getInstance();
 	
-			// Run the connection loop code
+			// Run the message loop
 			Looper.loop();
 		}
 	}
